@@ -1,0 +1,58 @@
+package com.ice;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import com.brimenex.p2p.P2PServer;
+
+/** Starts once for all tests the P2P server stand-in, with device SN on 127.0.0.2, whose port 8117 echoes. */
+public class StandIns {
+    public static final String SN = "ICE0001";
+    private static String p2pServer;
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    public static synchronized String p2pServer() throws Exception {
+        if (p2pServer == null) {
+            ServerSocket device = new ServerSocket(8117, 50, InetAddress.getByName("127.0.0.2"));
+            daemon(() -> {
+                while (true) {
+                    Socket client = device.accept();
+                    daemon(() -> client.getInputStream().transferTo(client.getOutputStream()));
+                }
+            });
+            int port = freePort();
+            daemon(() -> P2PServer.main(new String[] { String.valueOf(port), SN + "=127.0.0.2" }));
+            for (int i = 0; i < 100; i++) {
+                try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                    break;
+                } catch (IOException e) {
+                    Thread.sleep(100);
+                }
+            }
+            p2pServer = "127.0.0.1:" + port;
+        }
+        return p2pServer;
+    }
+
+    interface Task {
+        void run() throws Exception;
+    }
+
+    static void daemon(Task task) {
+        Thread thread = new Thread(() -> {
+            try {
+                task.run();
+            } catch (Exception e) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+}
