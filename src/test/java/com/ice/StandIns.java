@@ -7,15 +7,31 @@ import java.net.Socket;
 
 import com.brimenex.p2p.P2PServer;
 
-/** Starts once for all tests the P2P server stand-in, with device SN on 127.0.0.2, whose port 8117 echoes. */
+import hxzx.CloudServer;
+
+/**
+ * Starts once for all tests the stand-ins: the cloud, with USER (password PASSWORD, device SN bound) and
+ * OTHER_USER (device OTHER_SN bound); the P2P server, with device SN on 127.0.0.2, whose port 8117 echoes.
+ */
 public class StandIns {
-    public static final String SN = "ICE0001";
-    private static String p2pServer;
+    public static final String USER = "13800000000", OTHER_USER = "13900000000", PASSWORD = "secret";
+    public static final String SN = "ICE0001", OTHER_SN = "ICE0009";
+    private static String cloud, p2pServer;
 
     public static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
+    }
+
+    public static synchronized String cloud() throws IOException {
+        if (cloud == null) {
+            int port = freePort();
+            CloudServer.main(new String[] { String.valueOf(port), USER + ":" + PASSWORD + ":" + SN,
+                    OTHER_USER + ":" + PASSWORD + ":" + OTHER_SN });
+            cloud = "127.0.0.1:" + port;
+        }
+        return cloud;
     }
 
     public static synchronized String p2pServer() throws Exception {
