@@ -11,7 +11,8 @@ import hxzx.CloudServer;
 
 /**
  * Starts once for all tests the stand-ins: the cloud, with USER (password PASSWORD, device SN bound) and
- * OTHER_USER (device OTHER_SN bound); the P2P server, with device SN on 127.0.0.2, whose port 8117 echoes.
+ * OTHER_USER (device OTHER_SN bound); the P2P server, with devices SN and OTHER_SN on 127.0.0.2, whose
+ * port 8117 echoes.
  */
 public class StandIns {
     public static final String USER = "13800000000", OTHER_USER = "13900000000", PASSWORD = "secret";
@@ -44,7 +45,8 @@ public class StandIns {
                 }
             });
             int port = freePort();
-            daemon(() -> P2PServer.main(new String[] { String.valueOf(port), SN + "=127.0.0.2" }));
+            daemon(() -> P2PServer.main(
+                    new String[] { String.valueOf(port), SN + "=127.0.0.2", OTHER_SN + "=127.0.0.2" }));
             for (int i = 0; i < 100; i++) {
                 try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
                     break;
