@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 
@@ -42,7 +41,7 @@ class P2PTest {
         assertTrue(device.has("clientsessionid"));
 
         assertEquals(0, p2p.ZENDEREN_Logout());
-        assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), local).close());
+        assertRefused(local);
         assertEquals(1, p2p.ZENDEREN_Logout());
     }
 

@@ -65,7 +65,11 @@ public class P2PClient {
 
     public static synchronized void init() {
         if (callbackThread == null) {
-            callbackThread = Executors.newSingleThreadExecutor(r -> daemon(r, false));
+            callbackThread = Executors.newSingleThreadExecutor(r -> {
+                Thread thread = new Thread(r, "p2p callbacks");
+                thread.setDaemon(true);
+                return thread;
+            });
         }
     }
 
@@ -114,7 +118,7 @@ public class P2PClient {
                 if (links.remove(transport) != null) {
                     callbackThread.execute(() -> cfg.cb.on_disconnect_server(transport, -1, cfg.user_data));
                 }
-            }, true);
+            });
             cfg.cb.on_create_complete(transport, 0, cfg.user_data);
         });
         return new P2PResult(0, transport);
@@ -161,6 +165,10 @@ public class P2PClient {
                 while (true) {
                     Socket client = listener.accept();
                     connection.open.add(client);
+                    if (listener.isClosed()) { // accepted while being closed
+                        close(client);
+                        break;
+                    }
                     daemon(() -> {
                         Socket relay = new Socket();
                         try {
@@ -173,12 +181,12 @@ public class P2PClient {
                             close(client);
                             close(relay);
                         }
-                    }, true);
+                    });
                 }
             } catch (IOException e) {
                 // closed by p2p_transport_disconnect or p2p_transport_destroy
             }
-        }, true);
+        });
         return new P2PResult(0, listener.getLocalPort());
     }
 
@@ -227,7 +235,7 @@ public class P2PClient {
 
     /** Carries bytes both ways until both sides have closed, then closes both. */
     static void pipe(Socket a, Socket b) {
-        Thread up = daemon(() -> copy(a, b), true);
+        Thread up = daemon(() -> copy(a, b));
         copy(b, a);
         try {
             up.join();
@@ -247,12 +255,10 @@ public class P2PClient {
         }
     }
 
-    static Thread daemon(Runnable run, boolean start) {
+    static Thread daemon(Runnable run) {
         Thread thread = new Thread(run, "p2p");
         thread.setDaemon(true);
-        if (start) {
-            thread.start();
-        }
+        thread.start();
         return thread;
     }
 

@@ -27,7 +27,7 @@ public class P2PServer {
             System.out.println("P2PServer on port " + server.getLocalPort() + " for " + devices);
             while (true) {
                 Socket socket = server.accept();
-                P2PClient.daemon(() -> serve(socket, devices), true);
+                P2PClient.daemon(() -> serve(socket, devices));
             }
         }
     }

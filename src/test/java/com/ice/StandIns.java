@@ -1,6 +1,9 @@
 package com.ice;
 
+import static org.junit.jupiter.api.Assertions.fail;
+
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -57,6 +60,19 @@ public class StandIns {
             p2pServer = "127.0.0.1:" + port;
         }
         return p2pServer;
+    }
+
+    /** Fails unless the loopback port refuses connections within 5 s: a closed listener can take a moment. */
+    public static void assertRefused(int port) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                Thread.sleep(100);
+            } catch (ConnectException e) {
+                return;
+            } catch (IOException e) {
+            }
+        }
+        fail("port " + port + " still accepts connections");
     }
 
     interface Task {

@@ -1,11 +1,11 @@
 package com.ice.p2pconn;
 
+import static com.ice.StandIns.assertRefused;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
@@ -48,7 +48,7 @@ class P2PConnTest implements P2PConn.P2PConnCallback {
 
         conn.disconnectDevice();
         assertEquals(conn.P2P_STATUS_DISCONNECT, conn.getStatus());
-        assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), local).close());
+        assertRefused(local);
     }
 
     @Test
