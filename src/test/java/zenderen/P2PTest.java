@@ -3,11 +3,6 @@ package zenderen;
 import static com.ice.StandIns.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.Socket;
-
 import org.junit.jupiter.api.Test;
 
 import com.ice.setting.Setting;
@@ -26,10 +21,7 @@ class P2PTest {
             Thread.sleep(100);
         }
         int local = p2p.p2pConn.getLocalPort()[0]; // device port 8117
-        try (Socket client = new Socket(InetAddress.getLoopbackAddress(), local)) {
-            client.getOutputStream().write("ping\n".getBytes());
-            assertEquals("ping", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
-        }
+        assertEchoes(local);
 
         JSONObject device = null; // the session is reported 15 s after connecting
         for (int i = 0; i < 50 && (device == null || !device.has("clientsessionid")); i++) {

@@ -1,8 +1,11 @@
 package com.ice;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -60,6 +63,14 @@ public class StandIns {
             p2pServer = "127.0.0.1:" + port;
         }
         return p2pServer;
+    }
+
+    /** Sends a line to the loopback port, a proxy of the device's echoing port 8117, and reads it back. */
+    public static void assertEchoes(int port) throws IOException {
+        try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            client.getOutputStream().write("ping\n".getBytes());
+            assertEquals("ping", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
+        }
     }
 
     /** Fails unless the loopback port refuses connections within 5 s: a closed listener can take a moment. */

@@ -1,13 +1,10 @@
 package com.ice.p2pconn;
 
+import static com.ice.StandIns.assertEchoes;
 import static com.ice.StandIns.assertRefused;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -41,10 +38,7 @@ class P2PConnTest implements P2PConn.P2PConnCallback {
         assertEquals(0, results.poll(10, SECONDS));
         assertEquals(conn.P2P_CONNECTED, conn.getStatus());
         int local = conn.getLocalPort()[0]; // device port 8117
-        try (Socket client = new Socket(InetAddress.getLoopbackAddress(), local)) {
-            client.getOutputStream().write("ping\n".getBytes());
-            assertEquals("ping", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
-        }
+        assertEchoes(local);
 
         conn.disconnectDevice();
         assertEquals(conn.P2P_STATUS_DISCONNECT, conn.getStatus());
