@@ -1,7 +1,8 @@
 /* Stand-in for the hxzx cloud server and its SMS gateway, a program:
      CloudServer <port> [<user>:<password>:<device sn> ...]
-   each argument an account ready to sign in, with that device bound to it. It answers the SOAP calls of
-   com.ice.ws.WebServices at /hxzx/services/<name>.jws from accounts, tokens, devices, SMS codes and
+   each argument an account ready to sign in, with that device bound to it. It answers over HTTPS, with the
+   key that -Djavax.net.ssl.keyStore names, the SOAP calls of com.ice.ws.WebServices at
+   /hxzx/services/<name>.jws from accounts, tokens, devices, SMS codes and
    session reports kept in memory; an SMS is printed on the console instead of sent. Each answer is a JSON
    string whose "state" is "0" on success, "1" an unknown user or token (Register: the number is taken),
    "2" a wrong password or SMS code, "3" not registered or not bound, "-1" a request it can't read. */
@@ -10,11 +11,14 @@ package hxzx;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+
+import javax.net.ssl.SSLContext;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
@@ -23,7 +27,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONException;
@@ -40,13 +45,14 @@ public class CloudServer implements HttpHandler {
     private final Random random = new Random();
     private int lastId;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         CloudServer cloud = new CloudServer();
         for (int i = 1; i < args.length; i++) {
             String[] account = args[i].split(":", 3);
             cloud.bind(cloud.addAccount(account[0], account[1], account[0]), account[2], account[2]);
         }
-        HttpServer http = HttpServer.create(new InetSocketAddress(Integer.parseInt(args[0])), 0);
+        HttpsServer http = HttpsServer.create(new InetSocketAddress(Integer.parseInt(args[0])), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         http.createContext(PATH, cloud);
         http.start();
         System.out.println("CloudServer on port " + http.getAddress().getPort());

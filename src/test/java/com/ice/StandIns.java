@@ -31,7 +31,7 @@ public class StandIns {
         }
     }
 
-    public static synchronized String cloud() throws IOException {
+    public static synchronized String cloud() throws Exception {
         if (cloud == null) {
             int port = freePort();
             CloudServer.main(new String[] { String.valueOf(port), USER + ":" + PASSWORD + ":" + SN,

@@ -56,7 +56,7 @@ public class WebServices {
         String jws = "/hxzx/services/login.jws";
         
         String namespace = "http://" + serverAddr + jws;
-        String wsdl = "http://" + serverAddr + jws + "?wsdl";
+        String wsdl = "https://" + serverAddr + jws + "?wsdl";
 
         JSONObject jsonObj = new JSONObject();
         try {
@@ -83,7 +83,7 @@ public class WebServices {
         String jws = "/hxzx/services/sms.jws";
 
         String namespace = "http://" + serverAddr + jws;
-        String wsdl = "http://" + serverAddr + jws + "?wsdl";
+        String wsdl = "https://" + serverAddr + jws + "?wsdl";
 
         JSONObject jsonObj = new JSONObject();
         try {
@@ -140,7 +140,7 @@ public class WebServices {
         String jws = "/hxzx/services/sms.jws";
 
         String namespace = "http://" + serverAddr + jws;
-        String wsdl = "http://" + serverAddr + jws + "?wsdl";
+        String wsdl = "https://" + serverAddr + jws + "?wsdl";
 
         JSONObject jsonObj = new JSONObject();
         try {
@@ -164,7 +164,7 @@ public class WebServices {
         String jws = "/hxzx/services/login.jws";
 
         String namespace = "http://" + serverAddr + jws;
-        String wsdl = "http://" + serverAddr + jws + "?wsdl";
+        String wsdl = "https://" + serverAddr + jws + "?wsdl";
 
         JSONObject jsonObj = new JSONObject();
         try {
@@ -194,7 +194,7 @@ public class WebServices {
         String jws = "/hxzx/services/login.jws";
 
         String namespace = "http://" + serverAddr + jws;
-        String wsdl = "http://" + serverAddr + jws + "?wsdl";
+        String wsdl = "https://" + serverAddr + jws + "?wsdl";
 
         JSONObject jsonObj = new JSONObject();
         try {
@@ -219,7 +219,7 @@ public class WebServices {
         String jws = "/hxzx/services/device.jws";
 
         String namespace = "http://" + serverAddr + jws;
-        String wsdl = "http://" + serverAddr + jws + "?wsdl";
+        String wsdl = "https://" + serverAddr + jws + "?wsdl";
 
         JSONObject jsonObj = new JSONObject();
         try {
@@ -244,7 +244,7 @@ public class WebServices {
         String jws = "/hxzx/services/device.jws";
 
         String namespace = "http://" + serverAddr + jws;
-        String wsdl = "http://" + serverAddr + jws + "?wsdl";
+        String wsdl = "https://" + serverAddr + jws + "?wsdl";
 
         JSONObject jsonObj = new JSONObject();
         try {
@@ -269,7 +269,7 @@ public class WebServices {
         String jws = "/hxzx/services/device.jws";
 
         String namespace = "http://" + serverAddr + jws;
-        String wsdl = "http://" + serverAddr + jws + "?wsdl";
+        String wsdl = "https://" + serverAddr + jws + "?wsdl";
 
         JSONObject jsonObj = new JSONObject();
         try {
@@ -295,7 +295,7 @@ public class WebServices {
         String jws = "/hxzx/services/device.jws";
 
         String namespace = "http://" + serverAddr + jws;
-        String wsdl = "http://" + serverAddr + jws + "?wsdl";
+        String wsdl = "https://" + serverAddr + jws + "?wsdl";
 
         JSONObject jsonObj = new JSONObject();
         try {
@@ -321,7 +321,7 @@ public class WebServices {
         String jws = "/hxzx/services/login.jws";
 
         String namespace = "http://" + serverAddr + jws;
-        String wsdl = "http://" + serverAddr + jws + "?wsdl";
+        String wsdl = "https://" + serverAddr + jws + "?wsdl";
 
         JSONObject jsonObj = new JSONObject();
         try {
@@ -348,7 +348,7 @@ public class WebServices {
         String jws = "/hxzx/services/login.jws";
 
         String namespace = "http://" + serverAddr + jws;
-        String wsdl = "http://" + serverAddr + jws + "?wsdl";
+        String wsdl = "https://" + serverAddr + jws + "?wsdl";
 
         SoapObject request = new SoapObject(namespace, methodname);
 
@@ -361,7 +361,7 @@ public class WebServices {
         String jws = "/hxzx/services/device.jws";
 
         String namespace = "http://" + serverAddr + jws;
-        String wsdl = "http://" + serverAddr + jws + "?wsdl";
+        String wsdl = "https://" + serverAddr + jws + "?wsdl";
 
         JSONObject jsonObj = new JSONObject();
         try {
@@ -387,7 +387,7 @@ public class WebServices {
         String jws = "/hxzx/services/device.jws";
 
         String namespace = "http://" + serverAddr + jws;
-        String wsdl = "http://" + serverAddr + jws + "?wsdl";
+        String wsdl = "https://" + serverAddr + jws + "?wsdl";
         
         JSONObject jsonObj = new JSONObject();
         try {
@@ -411,7 +411,7 @@ public class WebServices {
         String jws = "/hxzx/services/app.jws";
 
         String namespace = "http://" + serverAddr + jws;
-        String wsdl = "http://" + serverAddr + jws + "?wsdl";
+        String wsdl = "https://" + serverAddr + jws + "?wsdl";
         
         JSONObject jsonObj = new JSONObject();
         try {

@@ -9,11 +9,14 @@ import java.net.InetSocketAddress;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLContext;
+
 import org.junit.jupiter.api.Test;
 
 import com.ice.p2pcloud.P2PCloud;
 import com.ice.setting.Setting;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import net.sf.json.JSONObject;
 
@@ -89,7 +92,8 @@ class WebServicesTest {
     void noServerAndAnAnswerThatIsNotSoap() throws Exception {
         int port = freePort();
         assertEquals(-1, WebServices.checkVersion("127.0.0.1:" + port).result);
-        HttpServer notSoap = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer notSoap = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        notSoap.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         notSoap.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 0);
             exchange.getResponseBody().write("not xml".getBytes());
