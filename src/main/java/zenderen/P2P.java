@@ -62,8 +62,7 @@ public class P2P  implements P2PConn.P2PConnCallback
 		{
 			return 1;
 		}
-		int nRet = p2pConn.connectDevice(this, deviceSN, p2pSvr);
-		return nRet;
+		return p2pConn.connectDevice(this, deviceSN, p2pSvr);
 	}
 
 	@Override
