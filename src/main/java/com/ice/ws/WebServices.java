@@ -115,21 +115,21 @@ public class WebServices {
             if (str.equals(new String(str.getBytes(encode), encode))) {
                 return encode;
             }
-        } catch (Exception exception1) {
+        } catch (Exception exception) {
         }
         encode = "UTF-8";
         try {
             if (str.equals(new String(str.getBytes(encode), encode))) {
                 return encode;
             }
-        } catch (Exception exception2) {
+        } catch (Exception exception) {
         }
         encode = "GBK";
         try {
             if (str.equals(new String(str.getBytes(encode), encode))) {
                 return encode;
             }
-        } catch (Exception exception3) {
+        } catch (Exception exception) {
         }
         return "";
     }
