@@ -91,7 +91,7 @@ class WebServicesTest {
     @Test
     void noServerAndAnAnswerThatIsNotSoap() throws Exception {
         int port = freePort();
-        assertEquals(-1, WebServices.checkVersion("127.0.0.1:" + port).result);
+        assertEquals(WebServices.IO_ERROR, WebServices.checkVersion("127.0.0.1:" + port).result);
         HttpsServer notSoap = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         notSoap.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         notSoap.createContext("/", exchange -> {
@@ -101,7 +101,7 @@ class WebServicesTest {
         });
         notSoap.start();
         try {
-            assertEquals(-2, WebServices.checkVersion("127.0.0.1:" + port).result);
+            assertEquals(WebServices.XML_PARSER_ERROR, WebServices.checkVersion("127.0.0.1:" + port).result);
         } finally {
             notSoap.stop(0);
         }
